@@ -183,6 +183,7 @@ public class WinUtils {
                         for (File dir = dli; dir != null && dir.exists(); dir = dir.getParentFile())
                             pw.println("rd /q \"" + dir.getCanonicalPath() + "\"");
                     pw.println("del %0");
+                    pw.close();
                     WinUtils.deleteOnExit("/c \"" + copy.getPath() + "\"");
                 } catch (Throwable goAway) {
                 } finally {
