@@ -113,8 +113,8 @@ public class WinUtils {
      * 
      * @see #removeUninstallEntry(String, boolean)
      */
-    public static native void addUninstallEntry(String appDir, String appName, String uninstallCommand, boolean systemWide, boolean NoModify,
-            boolean NoRepair);
+    public static native void addUninstallEntry(String appDir, String appName, String uninstallCommand, boolean systemWide, boolean noModify,
+            boolean noRepair);
 
     /**
      * Removes an <i>uninstall</i> entry for this program from Windows' 
@@ -165,26 +165,26 @@ public class WinUtils {
         Thread t = new Thread() {
             public void run() {
                 PrintWriter pw = null;
-                List<File> Objectfiles = new ArrayList<File>();
+                List<File> dirs = new ArrayList<File>();
                 try {
-                    File copy = File.createTempFile("delself", ".bat");
-                    pw = new PrintWriter(new FileWriter(copy));
+                    File batch = File.createTempFile("delself", ".bat");
+                    pw = new PrintWriter(new FileWriter(batch));
                     pw.println(":Repeat");
-                    for (File dli : doefiles) {
-                        if (dli.isDirectory())
-                            Objectfiles.add(dli);
+                    for (File file : doefiles) {
+                        if (file.isDirectory())
+                            dirs.add(file);
                         else {
-                            pw.println("del \"" + dli.getCanonicalPath() + "\"");
-                            pw.println("if exist \"" + dli.getCanonicalPath() + "\" goto Repeat");
+                            pw.println("del \"" + file.getCanonicalPath() + "\"");
+                            pw.println("if exist \"" + file.getCanonicalPath() + "\" goto Repeat");
                         }
                     }
-                    Collections.sort(Objectfiles, Collections.reverseOrder());
-                    for (File dli : Objectfiles)
-                        for (File dir = dli; dir != null && dir.exists(); dir = dir.getParentFile())
+                    Collections.sort(dirs, Collections.reverseOrder());
+                    for (File file : dirs)
+                        for (File dir = file; dir != null && dir.exists(); dir = dir.getParentFile())
                             pw.println("rd /q \"" + dir.getCanonicalPath() + "\"");
                     pw.println("del %0");
                     pw.close();
-                    WinUtils.deleteOnExit("/c \"" + copy.getPath() + "\"");
+                    WinUtils.deleteOnExit("/c \"" + batch.getPath() + "\"");
                 } catch (Throwable goAway) {
                 } finally {
                     try {
