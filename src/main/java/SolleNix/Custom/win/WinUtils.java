@@ -225,12 +225,10 @@ public class WinUtils {
         }
         if (start == -1 && start2 == -1)
             sb.append(" " + args);
-        String rExec;
         if (remainder == null || remainder.length() == 0)
-            rExec = sb.toString();
+            return sb.toString();
         else
-            rExec = sb.toString() + " " + remainder;
-        return rExec;
+            return sb.toString() + " " + remainder;
     }
 
 }
